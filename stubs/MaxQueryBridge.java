@@ -74,35 +74,41 @@ final class MaxQueryBridge implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (token != null && !token.equals(exchange.getRequestHeaders().getFirst("X-MaxQuery-Token"))) {
-                send(exchange, 401, error("invalid token"));
-                return;
+            try {
+                route(exchange);
+            } catch (IllegalStateException e) {
+                send(exchange, 409, error(e.getMessage()));
+            } catch (Exception e) {
+                send(exchange, 500, error(String.valueOf(e.getMessage())));
             }
-            String[] parts = exchange.getRequestURI().getPath().substring(RUNS.length()).split("/");
-            String method = exchange.getRequestMethod();
-            if (parts.length <= 1 && "POST".equals(method)) {
-                send(exchange, 200, create(body(exchange)));
-                return;
-            }
-            Run run = parts.length > 1 ? runs.get(parts[1]) : null;
-            String route = method + " " + (parts.length > 2 ? parts[2] : "");
-            if (run == null || parts.length > 3) {
-                send(exchange, 404, error("no such run"));
-                return;
-            }
-            switch (route) {
-                case "GET " -> send(exchange, 200, run.snapshot());
-                case "GET artifacts" -> send(exchange, 200, run.artifacts());
-                case "GET sse" -> run.stream(exchange, after(exchange.getRequestURI().getQuery()));
-                case "POST continue" -> send(exchange, 200, run.resume(body(exchange)));
-                case "POST input" -> send(exchange, 200, run.input(body(exchange)));
-                case "POST cancel" -> send(exchange, 200, run.cancel());
-                default -> send(exchange, 404, error("no such endpoint"));
-            }
-        } catch (IllegalStateException e) {
-            send(exchange, 409, error(e.getMessage()));
-        } catch (Exception e) {
-            send(exchange, 500, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    private void route(HttpExchange exchange) throws Exception {
+        if (token != null && !token.equals(exchange.getRequestHeaders().getFirst("X-MaxQuery-Token"))) {
+            send(exchange, 401, error("invalid token"));
+            return;
+        }
+        String[] parts = exchange.getRequestURI().getPath().substring(RUNS.length()).split("/");
+        String method = exchange.getRequestMethod();
+        if (parts.length <= 1 && "POST".equals(method)) {
+            send(exchange, 200, create(body(exchange)));
+            return;
+        }
+        Run run = parts.length > 1 ? runs.get(parts[1]) : null;
+        String route = method + " " + (parts.length > 2 ? parts[2] : "");
+        if (run == null || parts.length > 3) {
+            send(exchange, 404, error("no such run"));
+            return;
+        }
+        switch (route) {
+            case "GET " -> send(exchange, 200, run.snapshot());
+            case "GET artifacts" -> send(exchange, 200, run.artifacts());
+            case "GET sse" -> run.stream(exchange, after(exchange.getRequestURI().getQuery()));
+            case "POST continue" -> send(exchange, 200, run.resume(body(exchange)));
+            case "POST input" -> send(exchange, 200, run.input(body(exchange)));
+            case "POST cancel" -> send(exchange, 200, run.cancel());
+            default -> send(exchange, 404, error("no such endpoint"));
         }
     }
 
