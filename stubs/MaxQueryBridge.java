@@ -164,7 +164,6 @@ final class MaxQueryBridge implements AutoCloseable {
         private final List<String> notes = new ArrayList<>();
         private String title = "";
         private String state = "running";
-        private String planApprovalStatus = "";
         private String question;
         private ObjectNode confirmation;
         private String answer;
@@ -213,7 +212,7 @@ final class MaxQueryBridge implements AutoCloseable {
                 note("clarification: " + reply);
             }
             if (prompt.contains("plan")) {
-                String reply = await(current, () -> planApprovalStatus = "awaiting_approval");
+                String reply = await(current, () -> state = "awaiting_plan_approval");
                 if (reply == null) return;
                 note("plan approved: " + reply);
             }
@@ -305,8 +304,6 @@ final class MaxQueryBridge implements AutoCloseable {
             snapshot.put("runId", id);
             snapshot.put("title", title);
             snapshot.put("state", state);
-            snapshot.put("runState", "awaiting_approval".equals(planApprovalStatus) ? "awaiting_plan_approval" : state);
-            snapshot.put("planApprovalStatus", planApprovalStatus);
             ArrayNode pending = snapshot.putArray("pendingConfirmations");
             if (confirmation != null) pending.add(confirmation);
             if (question != null) snapshot.putObject("pendingClarification").put("question", question);
@@ -324,7 +321,6 @@ final class MaxQueryBridge implements AutoCloseable {
         private synchronized ObjectNode resume(JsonNode body) {
             if (!TERMINAL.contains(state)) throw new IllegalStateException("run " + id + " is " + state);
             state = "running";
-            planApprovalStatus = "";
             summary = "";
             error = "";
             notes.clear();
@@ -347,8 +343,8 @@ final class MaxQueryBridge implements AutoCloseable {
                 question = null;
                 state = "running";
                 answer = text;
-            } else if ("awaiting_approval".equals(planApprovalStatus)) {
-                planApprovalStatus = "approved";
+            } else if ("awaiting_plan_approval".equals(state)) {
+                state = "running";
                 answer = text;
             } else if ("running".equals(state)) {
                 notes.add("input: " + text);
@@ -365,7 +361,6 @@ final class MaxQueryBridge implements AutoCloseable {
                 state = "cancelled";
                 question = null;
                 confirmation = null;
-                planApprovalStatus = "";
                 record("cancelled", "Run cancelled", null);
             }
             return snapshot();

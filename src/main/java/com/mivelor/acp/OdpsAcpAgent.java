@@ -288,7 +288,7 @@ final class OdpsAcpAgent {
                     break;
                 }
                 if ("awaiting_approval".equals(text(snapshot, "planApprovalStatus"))
-                        || "awaiting_plan_approval".equals(text(snapshot, "runState"))) {
+                        || "awaiting_plan_approval".equals(runState)) {
                     emit(sessionId, "agent_message_chunk", translate.textBlock("MaxQuery is awaiting plan approval. Reply to approve or adjust the plan."));
                     break;
                 }

@@ -42,7 +42,7 @@ final class Translate {
         return TERMINAL_STATES.contains(text(snapshot, "state"))
                 || ATTENTION_STATES.contains(text(snapshot, "state"))
                 || "awaiting_approval".equals(text(snapshot, "planApprovalStatus"))
-                || "awaiting_plan_approval".equals(text(snapshot, "runState"))
+                || "awaiting_plan_approval".equals(text(snapshot, "state"))
                 || !text(snapshot.path("pendingClarification"), "question").isBlank()
                 || (snapshot.path("pendingConfirmationIds").isArray() && !snapshot.path("pendingConfirmationIds").isEmpty());
     }
