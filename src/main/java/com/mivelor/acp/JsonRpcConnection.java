@@ -91,8 +91,7 @@ final class JsonRpcConnection implements OdpsAcpAgent.Connection, AutoCloseable 
         // reply that only this loop can deliver.
         requests.execute(() -> {
             try {
-                JsonNode result;
-                result = switch (method) {
+                JsonNode result = switch (method) {
                     case "initialize" -> agent.initialize(params);
                     case "authenticate" -> mapper.createObjectNode();
                     case "session/new" -> agent.newSession(params);
@@ -201,14 +200,14 @@ final class JsonRpcConnection implements OdpsAcpAgent.Connection, AutoCloseable 
      * surface as unchecked CompletionException.
      */
     private synchronized void send(JsonNode message) {
-        if (closed) throw new java.util.concurrent.CompletionException(
+        if (closed) throw new CompletionException(
                 new IOException("JSON-RPC connection is closed"));
         try {
             output.write(mapper.writeValueAsString(message));
             output.newLine();
             output.flush();
         } catch (IOException e) {
-            throw new java.util.concurrent.CompletionException(e);
+            throw new CompletionException(e);
         }
     }
 
@@ -226,7 +225,7 @@ final class JsonRpcConnection implements OdpsAcpAgent.Connection, AutoCloseable 
     private String safeMessage(Exception e) {
         // Unwraps the CompletionException thrown by send so the client sees the underlying
         // message.
-        Throwable cause = e instanceof java.util.concurrent.CompletionException && e.getCause() != null
+        Throwable cause = e instanceof CompletionException && e.getCause() != null
                 ? e.getCause() : e;
         return cause.getMessage() == null || cause.getMessage().isBlank()
                 ? cause.getClass().getSimpleName() : cause.getMessage();

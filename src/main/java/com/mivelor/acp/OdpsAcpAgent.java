@@ -44,7 +44,7 @@ final class OdpsAcpAgent {
             ObjectMapper mapper,
             long pollIntervalMs,
             long maxTurnMs,
-            java.nio.file.Path sessionStoreDirectory,
+            Path sessionStoreDirectory,
             Consumer<String> log) {
         this.connection = connection;
         this.bridge = bridge;
