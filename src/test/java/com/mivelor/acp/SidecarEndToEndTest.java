@@ -31,10 +31,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Each job end to end: the sidecar's classes joined as Main joins them, the stand-in bridge from
- * stubs/ on a free loopback port, and this test as the ACP client.
+ * Each feature end to end: the sidecar's classes joined as Main joins them, the stand-in bridge
+ * from stubs/ on a free loopback port, and this test as the ACP client.
  */
-class SidecarJobsTest {
+class SidecarEndToEndTest {
     private static final long TURN_MS = 60_000;
 
     private final ObjectMapper mapper = new ObjectMapper();
